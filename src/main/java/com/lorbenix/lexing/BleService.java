@@ -291,7 +291,7 @@ public class BleService extends Service implements ISendData{
 			}
 			System.out.println("收到的计算步数为:" + data1);
 			// 判断历史数据是否收完
-			if (historyData.endsWith("17|17|@")) {
+			if (historyData.endsWith("17|17@")) {
 				System.out.println("shoudao de history:" + historyData);
 				dataHander.sendHistorySuccess();
 				historyData = "";

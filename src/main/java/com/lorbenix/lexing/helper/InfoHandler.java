@@ -133,13 +133,13 @@ public class InfoHandler {
 	}
 	
 	/**
-	 * Adds the unsigned bytes rather than shifting them, so {0x01, 0x02} gives "3" and an empty
+	 * Combines the unsigned bytes, low byte first, so {0x2C, 0x01} gives "300" and an empty
 	 * array gives "0".
 	 */
 	public static String byte2Int2String(byte[] b){
 		int result = 0;
 		for (int i = 0; i < b.length; i++) {  
-			result = (int) (result + (b[i] & 255));  
+			result = (int) (result | ((b[i] & 255) << (8 * i)));  
 		}
 		return String.valueOf(result);
 	}
