@@ -1,7 +1,6 @@
 package com.lorbenix.lexing.utils;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory.Options;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,9 +27,7 @@ public class ImagesCacheUtil {
 	public static String cache(long needSize, int needWidth, int needHeight, Uri uri, int degree)
 			throws IOException {
 		String path = uri.getPath();
-		Options options = BitmapUtil.getOptions(path);
-		Bitmap bitmap = options.outWidth > 0
-				? BitmapUtil.getBitmapByPath(path, options, needWidth, needHeight) : null;
+		Bitmap bitmap = BitmapUtil.getBitmapByPath(path, BitmapUtil.getOptions(path), needWidth, needHeight);
 		if (bitmap == null) {
 			throw new IOException("图片无法读取: " + uri);
 		}
