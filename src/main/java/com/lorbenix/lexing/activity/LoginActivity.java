@@ -8,13 +8,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lorbenix.lexing.Constant;
 import com.lorbenix.lexing.R;
 import com.lorbenix.lexing.helper.XmlHelper;
 
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -54,9 +50,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				public void run() {
 					String found = null;
 					try {
-						List<Map<String, String>> rows = XmlHelper.readRows(new URL(
-								Constant.URL_IP_SELECT + URLEncoder.encode(name, "UTF-8")).openStream());
-						found = rows.isEmpty() ? null : rows.get(0).get("password");
+						Map<String, String> customer = XmlHelper.readCustomer(name);
+						found = customer == null ? null : customer.get("password");
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

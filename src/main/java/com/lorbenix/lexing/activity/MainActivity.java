@@ -18,7 +18,6 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -58,12 +57,10 @@ public class MainActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					List<Map<String, String>> rows = XmlHelper.readRows(new URL(
-							Constant.URL_IP_SELECT + URLEncoder.encode(name, "UTF-8")).openStream());
-					if (rows.isEmpty()) {
+					final Map<String, String> row = XmlHelper.readCustomer(name);
+					if (row == null) {
 						return;
 					}
-					final Map<String, String> row = rows.get(0);
 					runOnUiThread(new Runnable() {
 						public void run() {
 							infoName.setText(row.get("name"));

@@ -2,11 +2,15 @@ package com.lorbenix.lexing.helper;
 
 import android.util.Xml;
 
+import com.lorbenix.lexing.Constant;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +45,16 @@ public class XmlHelper {
 			in.close();
 		}
 		return rows;
+	}
+
+	/**
+	 * 用SelectWhere按账号查询customer表，返回该行，没有时为null
+	 */
+	public static Map<String, String> readCustomer(String name)
+			throws IOException, XmlPullParserException {
+		List<Map<String, String>> rows = readRows(new URL(
+				Constant.URL_IP_SELECT + URLEncoder.encode(name, "UTF-8")).openStream());
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	/**
