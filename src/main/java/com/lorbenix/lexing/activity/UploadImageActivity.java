@@ -208,7 +208,7 @@ public class UploadImageActivity extends Activity implements
 	private void chooseImageFromMediaStore() {
 		// 使用uri打开文件
 		Intent intent = new Intent(Intent.ACTION_PICK,
-				MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(Intent.createChooser(intent, "请选择上传的图片"),
 				REQUEST_FILECHOOSER);
 	}

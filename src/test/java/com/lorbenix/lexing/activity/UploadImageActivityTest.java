@@ -59,6 +59,8 @@ public class UploadImageActivityTest {
 	private void pickFromGallery() throws Exception {
 		activity.findViewById(R.id.uploadImageBtn).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
 		File photo = Fixtures.picture(new File(Environment.getExternalStorageDirectory(), "Pictures/photo.jpg"));
 		shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 	}
