@@ -48,7 +48,7 @@ public class InfoHandler {
 				break;
 			case (byte) 0x81:
 				// 今天历史数据的开始，也就是返回今天的具体数据往后一条一条的看...
-				int k1 = (int)(bs[2] << 8) | bs[1] & 255;
+				int k1 = (bs[2] & 255) << 8 | bs[1] & 255;
 				result = result + k1 + "|";
 				int k5 = bs[3] & 255;
 				result = result + k5 + "|";
@@ -65,7 +65,7 @@ public class InfoHandler {
 				int k9 = bs[7] & 255;
 				result = result + k9 + "|";
 				// 总条目数
-				int k12 = (int)(bs[9] << 8) | bs[8] & 255;
+				int k12 = (bs[9] & 255) << 8 | bs[8] & 255;
 				result = result + k12;
 				System.out.println("我发送的是起始的数据"+result);
 				if(Constant.getEnviroment()){
@@ -75,15 +75,15 @@ public class InfoHandler {
 				break;
 			case (byte) 0x82:
 				// 发送一条一条具体记录的数据
-				int b1 = (int)(bs[2] << 8) | bs[1] & 255;
+				int b1 = (bs[2] & 255) << 8 | bs[1] & 255;
 				// 步	数
-				int b2 = (int)(bs[4] << 8) | bs[3] & 255;
+				int b2 = (bs[4] & 255) << 8 | bs[3] & 255;
 				// 卡	路路
-				int b3 = (int)(bs[6] << 8) | bs[5] & 255;
+				int b3 = (bs[6] & 255) << 8 | bs[5] & 255;
 				// 距	离
-				int b4 = (int)(bs[8] << 8) | bs[7] & 255;
+				int b4 = (bs[8] & 255) << 8 | bs[7] & 255;
 				// 睡	眠
-				int b5 = (int)(bs[10] << 8) | bs[9] & 255;
+				int b5 = (bs[10] & 255) << 8 | bs[9] & 255;
 				result = result + b1 + "|";
 				result = result + b2 + "|";
 				result = result + b3 + "|";
