@@ -75,7 +75,7 @@ public class BleService extends Service implements ISendData{
         sendIntentFilter.addAction("com.lorbenix.lexing.ACTION_SEND_HISTORY");
         sendIntentFilter.addAction("com.lorbenix.lexing.ACTION_CLOSE_GATT");
         sendIntentFilter.addAction("com.lorbenix.lexing.ACTION_SEND_INFO");
-        registerReceiver(sendReciver, sendIntentFilter);
+        registerReceiver(sendReciver, sendIntentFilter, "com.lorbenix.lexing.permission.SEND_BLE", null);
 	};
 	
 	@Override
