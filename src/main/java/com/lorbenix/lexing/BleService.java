@@ -84,7 +84,7 @@ public class BleService extends Service implements ISendData{
 			String address = intent.getStringExtra("address");
 			curOpera = intent.getStringExtra("curOpera");
 			if (!connect(address)) {
-				onDestroy();
+				stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -434,6 +434,7 @@ public class BleService extends Service implements ISendData{
 		super.onDestroy();
 		unregisterReceiver(sendReciver);
 		disconnect();
+		close();
 	}
 	
 	/**

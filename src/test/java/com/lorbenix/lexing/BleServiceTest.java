@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +46,7 @@ public class BleServiceTest {
 	private BluetoothGattCharacteristic receive;
 	private BluetoothGattDescriptor config;
 	private BluetoothGattCallback band;
+	private ServiceController<BleService> controller;
 
 	/** Starts BleService as the intent says and lets the band connect and show its service. */
 	private void connect(Intent start) {
@@ -58,7 +60,7 @@ public class BleServiceTest {
 				BluetoothGattDescriptor.PERMISSION_WRITE);
 		receive.addDescriptor(config);
 		service.addCharacteristic(receive);
-		Robolectric.buildService(BleService.class, start).create().startCommand(0, 1);
+		controller = Robolectric.buildService(BleService.class, start).create().startCommand(0, 1);
 		gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts().get(0);
 		ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
 		shadowGatt.addDiscoverableService(service);
@@ -131,6 +133,16 @@ public class BleServiceTest {
 		shadowOf(gatt).notifyDisconnection(ADDRESS);
 		assertTrue(unity().contains("Main Camera isConnected 0"));
 		assertTrue(broadcast(BleService.ACTION_GATT_DISCONNECTED));
+
+		controller.destroy();
+		assertTrue(shadowOf(gatt).isClosed());
+	}
+
+	@Test
+	public void withoutAnAddressTheServiceStopsItselfOnce() {
+		controller = Robolectric.buildService(BleService.class, new Intent(app, BleService.class)).create().startCommand(0, 1);
+		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		controller.destroy();
 	}
 
 	@Test
