@@ -8,13 +8,13 @@ public class InfoHandler {
 	 * 解析接收的数据
 	*/
 	public static String getInfoFromBle(String head,byte[] bs){
-		final String heart = "81";
+		final String current = "81";
 		final String history = "90";
 		final String guide = "E0";
 		final String info = "B0";
 		byte command = bs[0];
 		String result = "";
-		if (heart.equals(head)) {
+		if (current.equals(head)) {
 			switch (command) {
 			case (byte) 0x81:
 				// Reads byte pairs after the command, so bs.length must be odd or bs[i+1] throws.
@@ -48,28 +48,28 @@ public class InfoHandler {
 				break;
 			case (byte) 0x81:
 				// 今天历史数据的开始，也就是返回今天的具体数据往后一条一条的看...
-				int k1 = (bs[2] & 255) << 8 | bs[1] & 255;
-				result = result + k1 + "|";
-				int k5 = bs[3] & 255;
-				result = result + k5 + "|";
+				int year = (bs[2] & 255) << 8 | bs[1] & 255;
+				result = result + year + "|";
+				int month = bs[3] & 255;
+				result = result + month + "|";
 				// 日
-				int k6 = bs[4] & 255;
-				result = result + k6 + "|";
+				int day = bs[4] & 255;
+				result = result + day + "|";
 				// 时
-				int k7 = bs[5] & 255;
-				result = result + k7 + "|";
+				int hour = bs[5] & 255;
+				result = result + hour + "|";
 				// 分
-				int k8 = bs[6] & 255;
-				result = result + k8 + "|";
+				int minute = bs[6] & 255;
+				result = result + minute + "|";
 				// 秒
-				int k9 = bs[7] & 255;
-				result = result + k9 + "|";
+				int second = bs[7] & 255;
+				result = result + second + "|";
 				// 总条目数
-				int k12 = (bs[9] & 255) << 8 | bs[8] & 255;
-				result = result + k12;
+				int total = (bs[9] & 255) << 8 | bs[8] & 255;
+				result = result + total;
 				System.out.println("我发送的是起始的数据"+result);
 				if(Constant.getEnviroment()){
-					UnityPlayer.UnitySendMessage("Main Camera", "returnHistoryStart", String.valueOf(k12));
+					UnityPlayer.UnitySendMessage("Main Camera", "returnHistoryStart", String.valueOf(total));
 				}
 				//发送历史数据总条目数
 				break;
@@ -119,13 +119,13 @@ public class InfoHandler {
 			switch (command) {
 			case (byte) 0x81:
 				// 身高 、 体重 、 性别 、 年龄 、 测量单位
-				int P1 = bs[2] << 8 | bs[1] & 255;
-				int P2 = bs[4] << 8 | bs[3] & 255;
-				int P3 = bs[5] & 255;
-				int P4 = bs[6] & 255;
-				int P5 =  bs[7] & 255;
+				int height = bs[2] << 8 | bs[1] & 255;
+				int weight = bs[4] << 8 | bs[3] & 255;
+				int gender = bs[5] & 255;
+				int age = bs[6] & 255;
+				int unit = bs[7] & 255;
 				
-				System.out.println("解析出来的数据为:"+"身高:"+P1+",体重:"+P2+",性别:"+P3+",年龄:"+P4+",测量单位"+P5);
+				System.out.println("解析出来的数据为:"+"身高:"+height+",体重:"+weight+",性别:"+gender+",年龄:"+age+",测量单位"+unit);
 				break;
 			}
 		}
@@ -139,7 +139,7 @@ public class InfoHandler {
 	public static String byte2Int2String(byte[] b){
 		int result = 0;
 		for (int i = 0; i < b.length; i++) {  
-			result = (int) (result | ((b[i] & 255) << (8 * i)));  
+			result = result | ((b[i] & 255) << (8 * i));  
 		}
 		return String.valueOf(result);
 	}
