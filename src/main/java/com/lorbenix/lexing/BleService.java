@@ -320,8 +320,7 @@ public class BleService extends Service implements ISendData{
 	}
 	
 	public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
-		boolean flag =  mBluetoothGatt.writeCharacteristic(characteristic);
-		return flag;
+		return mBluetoothGatt.writeCharacteristic(characteristic);
 	}
 
 	/**
@@ -357,8 +356,7 @@ public class BleService extends Service implements ISendData{
 
 	public String getBLEMac() {
 		BluetoothManager btm = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-		String address = btm.getAdapter().getAddress();
-		return address;
+		return btm.getAdapter().getAddress();
 	}
 
 	public void disconnect() {

@@ -147,7 +147,7 @@ public class UploadImageActivity extends Activity implements
 
 				public void run() {
 					boolean flag = UploadImageUtil.upload(
-							(File) file, imageName);
+							file, imageName);
 					if (flag) {
 						handler.sendEmptyMessage(UPLOAD_SUCCESS);
 					} else {
@@ -254,8 +254,7 @@ public class UploadImageActivity extends Activity implements
 			return null;
 		}
 		System.out.println("保存的图片名:" + imageName);
-		File mediaFile = new File(cameraDir.getPath() + File.separator + imageName);
-		return mediaFile;
+		return new File(cameraDir.getPath() + File.separator + imageName);
 	}
 	
 	public static final int UPLOAD_SUCCESS = 10;
